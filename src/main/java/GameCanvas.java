@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                         GameEngine.boardCached = false;
-                                                        (GameEngine.tiles[GameEngine.cursorRow][GameEngine.cursorCol].sprite).frame = s[2];
+                                                        (GameEngine.tiles[GameEngine.cursorRow][GameEngine.cursorCol].owner).column = s[2];
                                                     } else {
                                                         break input;
                                                     }
@@ -1931,12 +1931,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (GameEngine.startIndex >= GameEngine.actors.length) {
                                                         break;
                                                     }
-                                                } while (GameEngine.actors[GameEngine.startIndex] == null || GameEngine.actors[GameEngine.startIndex][0].state != 0);
+                                                } while (GameEngine.actors[GameEngine.startIndex] == null || GameEngine.actors[GameEngine.startIndex][0].stage != 0);
                                                 if (GameEngine.startIndex >= GameEngine.actors.length) {
                                                     GameEngine.startIndex = 0;
                                                 }
-                                                GameEngine.cursorCol = GameEngine.actors[GameEngine.startIndex][0].column;
-                                                GameEngine.cursorRow = GameEngine.actors[GameEngine.startIndex][0].row;
+                                                GameEngine.cursorCol = GameEngine.actors[GameEngine.startIndex][0].gridX;
+                                                GameEngine.cursorRow = GameEngine.actors[GameEngine.startIndex][0].gridY;
                                                 GameEngine.onCursorMoved();
                                             }
                                         }
@@ -2183,9 +2183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SplashScreen.progress = 70;
                 Thread.yield();
 
-                GameEngine.boards = new BoardRenderer[vector2.size()];
+                GameEngine.boards = new Cell[vector2.size()];
                 // The copy happens in the loop's update clause, from the last element down.
-                for (int k = vector2.size(); --k >= 0; GameEngine.boards[k] = (BoardRenderer) vector2.elementAt(k)) {
+                for (int k = vector2.size(); --k >= 0; GameEngine.boards[k] = (Cell) vector2.elementAt(k)) {
                 }
 
                 SplashScreen.progress = 80;

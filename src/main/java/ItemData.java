@@ -1,5 +1,3 @@
-package unnamed;
-
 public class ItemData{
   byte typeId;
   short left;
@@ -17,6 +15,7 @@ public class ItemData{
   byte childIndex=-1;
   byte state=0;
   byte[] data=null;
+  short[] control;
   
   public ItemData(){
     for(int i=0;i<slots.length;i++) slots[i]=-1;

@@ -1,5 +1,3 @@
-package unnamed;
-
 public class Cell{
   int index;
   boolean flagged;
@@ -38,7 +36,7 @@ public class Cell{
   public final void setPosition(int r,int c){
     row=r;
     column=c;
-    tileType=(r>0)?(short)HG.tileTable[r*10+7]:0;
+    tileType=(r>0)?(short)GameEngine.metrics[r*10+7]:0;
     updateSortKey();
   }
   
@@ -61,7 +59,7 @@ public class Cell{
       int mx=ext.spanX%24;
       int my=ext.spanY%12;
       my=my*24/12;
-      ItemData item=HG.itemGrid[ext.index2/HG.gridColumns][ext.index2%HG.gridColumns];
+      ItemData item=GameEngine.tiles[ext.index2/GameEngine.columnCount][ext.index2%GameEngine.columnCount];
       if(item.typeId!=31){
         gridZ=item.rowHeight;
       }
@@ -69,7 +67,7 @@ public class Cell{
     }else{
       key=(gridX+gridY)*24;
     }
-    sortKey=(0<<24)+(key<<16)+(gridZ<<8)+((row>0)?(HG.tileTable[row*10+8]<<0):0);
+    sortKey=(0<<24)+(key<<16)+(gridZ<<8)+((row>0)?(GameEngine.metrics[row*10+8]<<0):0);
   }
   
   public static void sortByKey(Cell[] cells){

@@ -1,5 +1,3 @@
-package unnamed;
-
 public class ExtendedCell extends Cell{
   byte kindA;
   byte kindB;

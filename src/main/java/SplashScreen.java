@@ -1,0 +1,24 @@
+public class SplashScreen extends Thread{
+  GameCanvas target;
+  int secondArg=-1;
+  int type=0;
+  static int progress=0;
+  
+  public SplashScreen(GameCanvas t,int a,int b){
+    target=t;
+    secondArg=b;
+    type=a;
+    start();
+  }
+  
+  public void run(){
+    synchronized(this){
+      GameCanvas.loadState(type);
+      progress=100;
+      try{ Thread.sleep(100); }catch(Exception e){}
+      progress=101;
+      target.setState(secondArg);
+      GameCanvas.splash=null;
+    }
+  }
+}
