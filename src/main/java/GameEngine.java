@@ -963,7 +963,7 @@ public final class GameEngine {
         g.drawString(getText(61) + " " + counters[0][0] + "  " + getText(66) + " " + counters[1][0] + "/" + routes.length
                 + "  " + getText(67) + " " + counters[2][0] + "  " + getText(68) + " " + counters[3][0], x, 2,
                 Graphics.LEFT | Graphics.TOP);
-        GameCanvas.drawWrappedText(getText(120 + GameCanvas.level), 3, font, g);
+        GameCanvas.drawWrappedText(getText(menus[14][4]), 3, font, g);
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     }
 

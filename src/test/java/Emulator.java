@@ -108,6 +108,19 @@ final class Emulator {
         }
     }
 
+    /** Taps tile row, col: the first tap moves the cursor there, a tap on the cursor's tile operates it. */
+    static void tapTile(int row, int col) {
+        tap(tileX(row, col), tileY(row, col));
+    }
+
+    /** Moves the cursor to the tile with a tap, unless it is there already, then operates it with a tap. */
+    static void operate(int row, int col) {
+        if (GameEngine.cursorRow != row || GameEngine.cursorCol != col) {
+            tapTile(row, col);
+        }
+        tapTile(row, col);
+    }
+
     /** The centre of tile row, col on the screen. */
     static int tileX(int row, int col) {
         return GameEngine.viewX + (col - row) * 24 + 24;
