@@ -631,14 +631,14 @@ public final class GameEngine {
     }
 
     /**
-     * The menus before play (ids below 13) cover the screen; the others are a box over the board.
-     * Items move with menuScroll.
+     * The menus of the main menu's screens (ids below 13, and about) cover the screen; the game's
+     * menus are a box over the board. Items move with menuScroll.
      */
     static void drawMenu(Graphics g) {
         int w = GameCanvas.canvasWidth;
         int h = GameCanvas.canvasHeight;
         int[] colors = GameCanvas.colors;
-        if (menuId < 13) {
+        if (menuId < 13 || menuId == 18) {
             g.setColor(colors[1]);
             g.fillRect(0, 0, w, h);
         }
@@ -960,7 +960,7 @@ public final class GameEngine {
         drawSprite(g, 65, false);
         g.setFont(font);
         g.setColor(GameCanvas.colors[18]);
-        g.drawString(getText(61) + " " + counters[0][0] + "  " + getText(66) + " " + counters[1][0] + "/" + routes.length
+        g.drawString(getText(61) + " " + counters[0][0] + "  " + getText(66) + " " + counters[1][0]
                 + "  " + getText(67) + " " + counters[2][0] + "  " + getText(68) + " " + counters[3][0], x, 2,
                 Graphics.LEFT | Graphics.TOP);
         GameCanvas.drawWrappedText(getText(menus[14][4]), 3, font, g);
