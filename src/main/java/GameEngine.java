@@ -788,7 +788,7 @@ public final class GameEngine {
      * The direction a train moving in direction d leaves tile r, c by, routed by the pair of the
      * tile's current frame; -1 when there is no track that way.
      */
-    static int exitFor(int r, int c, int d) {
+    private static int exitFor(int r, int c, int d) {
         ItemData tile = tiles[r][c];
         short[] pairs = tileFrames[tile.data[11]];
         for (int k = 0; k < pairs.length; k += 2) {

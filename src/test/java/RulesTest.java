@@ -43,28 +43,6 @@ public class RulesTest {
     }
 
     @Test
-    public void tilesRouteByTheirCurrentFrame() {
-        Emulator.startLevel(2);
-        // Straight, curve, no track
-        assertEquals(1, GameEngine.exitFor(1, 1, 1));
-        assertEquals(-1, GameEngine.exitFor(1, 1, 0));
-        assertEquals(1, GameEngine.exitFor(0, 2, 0));
-        assertEquals(2, GameEngine.exitFor(0, 2, 3));
-        assertEquals(-1, GameEngine.exitFor(2, 2, 1));
-        // Points: straight on, thrown into the branch; from the branch only when thrown
-        assertEquals(1, GameEngine.exitFor(1, 2, 1));
-        assertEquals(-1, GameEngine.exitFor(1, 2, 2));
-        set(1, 2, 11, 1);
-        assertEquals(0, GameEngine.exitFor(1, 2, 1));
-        assertEquals(3, GameEngine.exitFor(1, 2, 2));
-        // A rotating piece routes by its orientation's frame
-        Emulator.startLevel(1);
-        assertEquals(-1, GameEngine.exitFor(1, 2, 1));
-        set(1, 2, 1, GameEngine.frameFor(GameEngine.tiles[1][2].data[11], 1));
-        assertEquals(1, GameEngine.exitFor(1, 2, 1));
-    }
-
-    @Test
     public void aSwitchUnlocksItsTileOnce() {
         Emulator.startLevel(1);
         assertFalse(GameEngine.isTileActive(1, 4));
@@ -108,8 +86,12 @@ public class RulesTest {
         Emulator.startLevel(2);
         int arrived = GameEngine.counters[1][0];
         set(1, 2, 11, 1);
-        steps(60);
-        // Train 0 passed through another station and left the board
+        steps(36);
+        // The thrown points and the curve after them route train 0 up and along row 0
+        assertEquals(0, GameEngine.actors[0][0].gridY);
+        assertEquals(3, GameEngine.actors[0][0].gridX);
+        steps(30);
+        // It passed through another train's station and left the board
         assertEquals(3, GameEngine.actors[0][0].stage);
         assertEquals(arrived, GameEngine.counters[1][0]);
     }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -21,5 +24,9 @@ public class StartTest {
         Emulator.waitUntil("main menu", () -> GameEngine.menuId == 0);
         assertTrue(GameEngine.hasFlag(1));
         Emulator.paint();
+        // A loader's failure is put up in an alert over the canvas
+        ErrorHandler.record("/missing.png");
+        ErrorHandler.show(GameEngine.midlet);
+        assertTrue(Display.getDisplay(GameEngine.midlet).getCurrent() instanceof Alert);
     }
 }
