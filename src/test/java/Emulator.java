@@ -60,7 +60,7 @@ final class Emulator {
     static void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        sleep(300);
+        sleep(350);
     }
 
     static void tap(int x, int y) {
