@@ -113,7 +113,7 @@ public class RulesTest {
         steps(130);
         assertEquals(3, GameEngine.actors[1][0].stage);
         assertEquals(3, GameEngine.actors[2][0].stage);
-        assertEquals(1, GameEngine.actors[0][0].stage == 3 ? 0 : 1);
+        assertNotEquals(3, GameEngine.actors[0][0].stage);
     }
 
     @Test
