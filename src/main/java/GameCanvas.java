@@ -1503,14 +1503,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (state) {
                     case 2:
                     case 3:
-                        String[] myStringLines = null;
+                        String[] myStringLines = messages;
                         int length = myStringLines.length;
                         int fh = font.getHeight();
                         int posY = scrollY;
                         g.setColor(0xcccccc);
                         g.setFont(fonts[0]);
                         for (int y = 0; y < length; y++) {
-                            g.drawString(null, 0, posY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(myStringLines[y], 0, posY, Graphics.TOP | Graphics.LEFT);
                             posY += fh;
                         }
                         break;
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (GameEngine.hasFlag(4)) {
                                                 GameEngine.cursorCol++;
                                                 GameEngine.cursorRow--;
-                                            } else if (GameEngine.cursorRow < 0) {
+                                            } else if (GameEngine.cursorRow <= 0) {
                                                 GameEngine.cursorCol++;
                                             } else if (GameEngine.cursorCol + 1 > GameEngine.columnCount - 1) {
                                                 GameEngine.cursorRow--;
