@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     regions[8][0] = 0;
                     regions[8][1] = (GameEngine.metrics[654] << 16) & 0xFFFF0000 | (GameEngine.metrics[653]) & 0x0000FFFF;
-                    regions[8][2] = ((short) 0x2A << 16) & 0xFFFF0000 | ((short) 0x01) & 0x0000FFFF;
+                    regions[8][2] = ((short) KEY_STAR << 16) & 0xFFFF0000 | ((short) 0x01) & 0x0000FFFF;
 
                     // While the default set is active, activeRegions is left alone.
                     if (!usingDefaultRegions )
@@ -782,40 +782,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (keyPressed)
             {
-                case 35:
+                case KEY_POUND:
                     k = 15;
                     break;
-                case 42:
+                case KEY_STAR:
                     k = 16;
                     break;
-                case 48:
+                case KEY_NUM0:
                     k = 5;
                     break;
-                case 49:
+                case KEY_NUM1:
                     k = 6;
                     break;
-                case 50:
+                case KEY_NUM2:
                     k = 7;
                     break;
-                case 51:
+                case KEY_NUM3:
                     k = 8;
                     break;
-                case 52:
+                case KEY_NUM4:
                     k = 9;
                     break;
-                case 53:
+                case KEY_NUM5:
                     k = 10;
                     break;
-                case 54:
+                case KEY_NUM6:
                     k = 11;
                     break;
-                case 55:
+                case KEY_NUM7:
                     k = 12;
                     break;
-                case 56:
+                case KEY_NUM8:
                     k = 13;
                     break;
-                case 57:
+                case KEY_NUM9:
                     k = 14;
                     break;
                 case -7:
@@ -872,40 +872,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         protected final void keyReleased(int key) {
             switch (key) {
-                case 35:
+                case KEY_POUND:
                     keyReleasedFlags[15] = 10;
                     break;
-                case 42:
+                case KEY_STAR:
                     keyReleasedFlags[16] = 10;
                     break;
-                case 48:
+                case KEY_NUM0:
                     keyReleasedFlags[5] = 10;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keyReleasedFlags[6] = 10;
                     break;
-                case 50:
+                case KEY_NUM2:
                     keyReleasedFlags[7] = 10;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keyReleasedFlags[8] = 10;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keyReleasedFlags[9] = 10;
                     break;
-                case 53:
+                case KEY_NUM5:
                     keyReleasedFlags[10] = 10;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keyReleasedFlags[11] = 10;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keyReleasedFlags[12] = 10;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keyReleasedFlags[13] = 10;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keyReleasedFlags[14] = 10;
                     break;
                 case -7:
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         if (image11 != null)
                         {
-                            graph11.drawImage(image11, canvasWidth / 2, canvasHeight / 2, 3);
+                            graph11.drawImage(image11, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                 }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 GameEngine.openMenu(19);
                                                 GameEngine.menuVisible = true;
                                                 setRegionSet(true);
-                                                addRegion(0, 0, (canvasWidth - 32), (canvasHeight - 32), 1, 42);
+                                                addRegion(0, 0, (canvasWidth - 32), (canvasHeight - 32), 1, KEY_STAR);
                                             } else if (isKeyActive(45)) {
                                                 // Moves to the next actor whose first entry has
                                                 // state 0, skipping nulls. Past the end it wraps to

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -625,7 +626,7 @@ public final class GameEngine {
 
     /** A key pressed on the pause screen resumes, but for '0', which the run loop's action 40 takes. */
     static void handleMenuKey(int key) {
-        if (GameCanvas.paused && key != 48) {
+        if (GameCanvas.paused && key != Canvas.KEY_NUM0) {
             GameCanvas.resume();
         }
     }
