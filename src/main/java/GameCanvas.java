@@ -1422,18 +1422,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (splash != null)
             {
-                Graphics graph11 = g;
                 int sheetY = 0;
                 int sheetWidth = canvasWidth;
                 int sheetHeight = canvasHeight;
                 int colorA = 0;
                 int colorB = 0;
                 String str = null;
-                Image image11 = null;
+                Image splashImage = null;
 
-                int i = splash.type;
-                int r = SplashScreen.progress;
-                switch (i) {
+                int type = splash.type;
+                int progress = SplashScreen.progress;
+                switch (type) {
                     case 6:
                         colorA = colors[15];
                         colorB = colors[16];
@@ -1441,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // + binds tighter than >>, so this is (canvasHeight + imageHeight) /
                             // 2, the bottom edge of the centred image.
                             sheetY = canvasHeight + image.getHeight() >> 1;
-                            image11 = image;
+                            splashImage = image;
                         }
                         break;
                     default:
@@ -1453,22 +1452,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                graph11.setColor(colorA);
-                graph11.fillRect(0, 0, canvasWidth, canvasHeight);
+                g.setColor(colorA);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-                switch (i)
+                switch (type)
                 {
                     case 6:
-                        if (image11 != null)
+                        if (splashImage != null)
                         {
-                            graph11.drawImage(image11, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(splashImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                 }
                 if (str != null) {
-                    graph11.setFont(fonts[1]);
-                    graph11.setColor(colors[9]);
-                    graph11.drawString(str, sheetWidth >> 1, sheetHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    g.setFont(fonts[1]);
+                    g.setColor(colors[9]);
+                    g.drawString(str, sheetWidth >> 1, sheetHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 sheetWidth >>= 1;
@@ -1478,10 +1477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 106, the bar is 120 x 10 at y 218, and 50% fills 58 px.
                 int rh = ((canvasHeight - sheetY) / 2) + sheetY + (canvasHeight >> 5 >> 1);
 
-                graph11.setColor(colorB);
-                graph11.drawRect(sheetWidth - (canvasWidth >> 1) / 2, rh, (canvasWidth >> 1), (canvasHeight >> 5));
+                g.setColor(colorB);
+                g.drawRect(sheetWidth - (canvasWidth >> 1) / 2, rh, (canvasWidth >> 1), (canvasHeight >> 5));
 
-                graph11.fillRect(sheetWidth + 2 - (canvasWidth >> 1) / 2, rh + 2, ((canvasWidth >> 1) - 3) * r / 100, (canvasHeight >> 5) - 3);
+                g.fillRect(sheetWidth + 2 - (canvasWidth >> 1) / 2, rh + 2, ((canvasWidth >> 1) - 3) * progress / 100, (canvasHeight >> 5) - 3);
             }
             else
             {
