@@ -296,11 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                int f = findRegion(x, y);
-                int y1 = y;
-                int x1 = x;
-                int pressed = f;
-                GameCanvas canvas = this;
+                int pressed = findRegion(x, y);
 
                 // In state 18, releases are not handled and the gesture flags are left as they
                 // are.
@@ -315,9 +311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 // Only taps above the menu's bottom edge select. Tapping the item
                                 // that is already selected activates it through key -5.
-                                if (y1 < GameEngine.menuTop + GameEngine.menuHeight) {
+                                if (y < GameEngine.menuTop + GameEngine.menuHeight) {
                                     if (GameEngine.selectedItem == value) {
-                                        canvas.keyPressed(-5);
+                                        keyPressed(-5);
                                     } else {
                                         GameEngine.selectedItem = value;
                                     }
@@ -336,13 +332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // soft-key region and sends -5 when the tile under the cursor has
                                 // a control, which is the only time paint draws that button.
                                 if (GameEngine.menuVisible || value != 10) {
-                                    canvas.keyPressed(value);
+                                    keyPressed(value);
 
                                 } else if (GameEngine.tiles[GameEngine.cursorRow][GameEngine.cursorCol].control != null) {
-                                    canvas.keyPressed(-5);
+                                    keyPressed(-5);
                                 } else
                                 {
-                                    canvas.keyPressed(value);
+                                    keyPressed(value);
                                 }
                                 break;
                             case 2:
@@ -357,12 +353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Tap position in board space. The view offset is undone and
                                 // mapOffsetX is added, so the same tile is found however far the
                                 // board has been slid.
-                                int deltaX = (x1 + (GameEngine.mapOffsetX - GameEngine.viewX)),
-                                        deltaY = (y1 - GameEngine.viewY);
-                                fx = (short) ((deltaX / 24 + 1 - GameEngine.rowCount + (deltaY / 12)) / 2);
-                                fy = (short) ((deltaY / 12) - fx);
+                                int boardX = (x + (GameEngine.mapOffsetX - GameEngine.viewX)),
+                                        boardY = (y - GameEngine.viewY);
+                                fx = (short) ((boardX / 24 + 1 - GameEngine.rowCount + (boardY / 12)) / 2);
+                                fy = (short) ((boardY / 12) - fx);
                                 //Cell offset
-                                int cx = deltaX - ((fx - fy + GameEngine.rowCount - 1) * 24), cy = deltaY - ((fx + fy) * 12);
+                                int cx = boardX - ((fx - fy + GameEngine.rowCount - 1) * 24), cy = boardY - ((fx + fy) * 12);
                                 // Tiles are 48 x 24 diamonds whose bounding box starts at x = (fx
                                 // - fy + rowCount - 1) * 24, y = (fx + fy) * 12. The estimate
                                 // above picks a box. These two tests move a point that lies above
@@ -397,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // it where it is, and both of those run action 4 at the cursor.
                                 if ( cursorMoved )
                                 {
-                                    canvas.keyPressed( -5 );
+                                    keyPressed( -5 );
                                 }
                                 else
                                 {
@@ -462,13 +458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            int lastRegionB = pressedRegion;
+            int previousRegion = pressedRegion;
 
             pressedRegion = f;
 
             short value;
             short region;
-            short lastRegionB8 = -1;
+            short previousType = -1;
 
             if (pressedRegion < 0)
             {
@@ -485,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // so a release over the new item does not match and does not activate it.
                     case 0:
                         GameEngine.selectedItem = value;
-                        pressedRegion = lastRegionB;
+                        pressedRegion = previousRegion;
                         break;
                     case 2:
                         break;
@@ -501,10 +497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Leaving an edge strip stops its scrolling.
-            if (lastRegionB >= 0)
+            if (previousRegion >= 0)
             {
-                lastRegionB8 = (short) (activeRegions[lastRegionB][2] & 0xFFFF);
-                switch (lastRegionB8)
+                previousType = (short) (activeRegions[previousRegion][2] & 0xFFFF);
+                switch (previousType)
                 {
                     case 3:
                     case 4:
@@ -518,11 +514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Moving from the board onto an edge strip marks the gesture as a drag. Moving from an
             // edge strip onto the board without that locks panning until release, so a press that
             // began on an edge does not slide the board.
-            if ((region == 3 || region == 4) && lastRegionB8 == 2)
+            if ((region == 3 || region == 4) && previousType == 2)
             {
                 dragged = true;
             }
-            if (!dragged && (lastRegionB8 == 3 || lastRegionB8 == 4) && region == 2)
+            if (!dragged && (previousType == 3 || previousType == 4) && region == 2)
             {
                 dragLocked = true;
                 deltaX = 0;
@@ -668,17 +664,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // test.
                 if ((short) activeRegions[dim][2] >= 0)
                 {
-                    short region11 = (short) (activeRegions[dim][0] & 0xFFFF);
-                    int region22 = (short) ((activeRegions[dim][0] >> 16) & 0xFFFF);
-                    short region33 = (short) (activeRegions[dim][1] & 0xFFFF);
-                    short region44 = (short) ((activeRegions[dim][1] >> 16) & 0xFFFF);
+                    short left = (short) (activeRegions[dim][0] & 0xFFFF);
+                    int top = (short) ((activeRegions[dim][0] >> 16) & 0xFFFF);
+                    short width = (short) (activeRegions[dim][1] & 0xFFFF);
+                    short height = (short) ((activeRegions[dim][1] >> 16) & 0xFFFF);
                     // While a menu is shown, menu-item regions move with it by menuScroll -
                     // menuTop. All other types stay fixed to the screen.
                     if ((short) activeRegions[dim][2] == 0)
                     {
-                        region22 -= GameEngine.menuVisible ? -(GameEngine.menuScroll - GameEngine.menuTop) : 0;
+                        top -= GameEngine.menuVisible ? -(GameEngine.menuScroll - GameEngine.menuTop) : 0;
                     }
-                    if (x >= region11 && x <= region11 + region33 && y >= region22 && y <= region22 + region44)
+                    if (x >= left && x <= left + width && y >= top && y <= top + height)
                     {
                         return dim;
                     }
