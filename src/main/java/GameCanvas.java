@@ -1050,45 +1050,45 @@ public final class GameCanvas extends Canvas implements Runnable {
          * side so the outline and shadow offsets are not cut off.
          */
         private static void drawLabel(String str, int x, int y, int dim, Graphics g) {
-            short regionY2 = textItems[dim * 10 + 4];
-            int regionX1 = textItems[dim * 10 + 0];
-            short regionX2 = textItems[dim * 10 + 1];
-            int regionY1 = textItems[dim * 10 + 2];
-            int dim2 = textItems[dim * 10 + 3];
+            short flags = textItems[dim * 10 + 4];
+            int left = textItems[dim * 10 + 0];
+            short top = textItems[dim * 10 + 1];
+            int width = textItems[dim * 10 + 2];
+            int height = textItems[dim * 10 + 3];
 
 
-            boolean clip = (regionY2 & 0x0100) == 0x0100;
-            boolean outline = (regionY2 & 0x0080) == 0x0080;
-            boolean inline = (regionY2 & 0x0200) == 0x0200;
+            boolean clip = (flags & 0x0100) == 0x0100;
+            boolean outline = (flags & 0x0080) == 0x0080;
+            boolean shadow = (flags & 0x0200) == 0x0200;
 
             if (clip) {
                 short clipX = textItems[dim * 10 + 6];
                 short clipY = textItems[dim * 10 + 7];
-                int clipWidth = clipX + textItems[dim * 10 + 8];
-                int clipHeight = clipY + textItems[dim * 10 + 9];
+                int clipRight = clipX + textItems[dim * 10 + 8];
+                int clipBottom = clipY + textItems[dim * 10 + 9];
 
-                int width = regionX1 + regionY1;
-                int height = regionX2 + dim2;
+                int right = left + width;
+                int bottom = top + height;
 
-                if (regionX1 < clipX) {
-                    regionX1 = clipX;
+                if (left < clipX) {
+                    left = clipX;
                 }
-                if (regionX2 < clipY) {
-                    regionX2 = clipY;
+                if (top < clipY) {
+                    top = clipY;
                 }
-                if (width > clipWidth) {
-                    regionY1 -= width - clipWidth;
+                if (right > clipRight) {
+                    width -= right - clipRight;
                 }
-                if (height > clipHeight) {
-                    dim2 -= height - clipHeight;
+                if (bottom > clipBottom) {
+                    height -= bottom - clipBottom;
                 }
 
                 if (dim == 1 || dim == 5) {
-                    regionX1 -= 5;
-                    regionY1 += 5;
+                    left -= 5;
+                    width += 5;
                 }
             }
-            g.setClip(regionX1 - 1, regionX2 - 1, regionY1 + 2, dim2 + 2);
+            g.setClip(left - 1, top - 1, width + 2, height + 2);
 
            // Outline: eight copies one pixel around in a per-item colour, then the text on top in
            // the caller's colour.
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(str, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(oldColor);
-            } else if (inline) {
+            } else if (shadow) {
                 //DROP SHADOW
                 int oldColor = g.getColor();
                 g.setColor(colors[19]);
