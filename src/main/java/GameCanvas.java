@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (textItems[(item * 10) + 5] == 1)
             {
-                short region6 = textItems[(item * 10) + 4];
-                boolean doWrap = (region6 & 32) == 32;
+                short flags = textItems[(item * 10) + 4];
+                boolean doWrap = (flags & 32) == 32;
 
                 if (doWrap)
                 {
@@ -1199,36 +1199,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = item;
                 if (textItems[(i * 10) + 5] == 1)
                 {
-                    int region9 = textItems[(i * 10) + 4];
-                    int width = textItems[(i * 10)    ];
+                    int left = textItems[(i * 10)    ];
                     int posY = textItems[(i * 10) + 1];
-                    short region13 = textItems[(i * 10) + 2];
-                    int fontHeight = textItems[(i * 10) + 3];
+                    short width = textItems[(i * 10) + 2];
+                    int height = textItems[(i * 10) + 3];
 
                     charHeight = font.getHeight();
-                    if ((region9 & 8) == 8)
+                    if ((flags & 8) == 8)
                     {
                         // Example: a box height of 30 with a font height of 16 moves the text down
                         // 7 px.
-                        posY += (fontHeight - charHeight) / 2;
+                        posY += (height - charHeight) / 2;
                     }
-                    int height2 = strings.length * charHeight;
+                    int textHeight = strings.length * charHeight;
                     int stringWidth = font.stringWidth(strings[0]);
-                    boolean align1 = (region9 & 1) == 1;
-                    boolean align2 = (region9 & 2) == 2;
-                    boolean align3 = (region9 & 4) == 4;
-                    boolean scrollH = (region9 & 16) == 16;
-                    boolean scrollV = (region9 & 64) == 64;
-                    boolean clipTest = (region9 & 32) == 32;
+                    boolean align1 = (flags & 1) == 1;
+                    boolean align2 = (flags & 2) == 2;
+                    boolean align3 = (flags & 4) == 4;
+                    boolean scrollH = (flags & 16) == 16;
+                    boolean scrollV = (flags & 64) == 64;
+                    boolean clipTest = (flags & 32) == 32;
 
-                    int cell2 = 0;
+                    int lineX = 0;
                     int shouldScroll = textState[(i * 3)    ] != 0 ? 1 : 0;
 
                     short tsA = textState[(i * 3)    ];
                     short tsB = textState[(i * 3) + 1];
 
                     boolean scrolling = false;
-                    int fd2 = -1;
+                    int copyOffset = -1;
 
                     if (!scrollV)
                     {
@@ -1238,18 +1237,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // is drawn stringWidth + 40 px after the first so the text wraps
                             // around. For example, 150 px of text in a 100 px box gives 90 px. The
                             // offset's sign is dropped, so either direction works.
-                            int distance = (stringWidth - region13) + 40;
+                            int distance = (stringWidth - width) + 40;
                             int tick = textState[(i * 3) + 2];
                             if (tick < 0)
                             {
                                 tick = -tick;
                             }
-                            if (stringWidth > region13)
+                            if (stringWidth > width)
                             {
                                 scrolling = true;
                                 if (tick >= distance)
                                 {
-                                    fd2 = stringWidth + 40;
+                                    copyOffset = stringWidth + 40;
                                 }
                             }
                             else if (tsB == 0)
@@ -1257,12 +1256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textState[(i * 3) + 2] = 0;
                             }
 
-                            if (height2 > fontHeight)
+                            if (textHeight > height)
                             {
                                 scrolling = true;
-                                if (height2 <= tick)
+                                if (textHeight <= tick)
                                 {
-                                    textState[(i * 3) + 2] = (short) fontHeight;
+                                    textState[(i * 3) + 2] = (short) height;
                                 }
                             }
                             else if (tsA == 0)
@@ -1273,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (scrollH)
                     {
-                        if (stringWidth > region13)
+                        if (stringWidth > width)
                         {
                             scrolling = true;
                         }
@@ -1282,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textState[(i * 3) + 2] = 0;
                         }
 
-                        if (height2 > fontHeight)
+                        if (textHeight > height)
                         {
                             scrolling = true;
                         }
@@ -1291,14 +1290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textState[(i * 3) + 2] = 0;
                         }
                     }
-                    // Vertical scroll only clamps the offset here, to fontHeight - height2..0,
-                    // where fontHeight is the box height. textFlags records 1 when the offset is
+                    // Vertical scroll only clamps the offset here, to height - textHeight..0,
+                    // where height is the box height. textFlags records 1 when the offset is
                     // held at the lower limit and 2 when it is held at 0. A 40 px box with three
                     // 16 px lines gives -8..0.
                     if (scrollV && scrolling)
                     {
                         short tsC = textState[(i * 3) + 2];
-                        int fhc = (fontHeight - height2);
+                        int fhc = (height - textHeight);
                         textFlags[i] = 0;
                         if (tsC < fhc)
                         {
@@ -1319,30 +1318,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stringWidth = font.stringWidth(str);
                         if (align1)
                         {
-                            cell2 = width;
+                            lineX = left;
                         }
                         else if (align2)
                         {
-                            cell2 = width + (region13 - stringWidth);
+                            lineX = left + (width - stringWidth);
                         }
                         else if (align3)
                         {
-                            cell2 = width + ((region13 - stringWidth) >> 1);
-                            if (cell2 < textItems[(i * 10)    ])
+                            lineX = left + ((width - stringWidth) >> 1);
+                            if (lineX < textItems[(i * 10)    ])
                             {
-                                cell2 = textItems[(i * 10)    ];
+                                lineX = textItems[(i * 10)    ];
                             }
                         }
-                        int cell3 = posY;
+                        int lineY = posY;
                         if (shouldScroll == 1)
                         {
                             tsA = textState[(i * 3)    ];
                             if (tsA != 0)
                             {
-                                cell2 += textState[(i * 3) + 2];
+                                lineX += textState[(i * 3) + 2];
                                 // When the second copy reaches the item's x, the offset returns to
                                 // 0, so the restart matches what is already on screen.
-                                if (stringWidth > region13 && (cell2 + fd2 <= textItems[(i * 10)    ]) && fd2 != -1)
+                                if (stringWidth > width && (lineX + copyOffset <= textItems[(i * 10)    ]) && copyOffset != -1)
                                 {
                                     textState[(i * 3) + 2] = 0;
                                 }
@@ -1350,26 +1349,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            cell3 += textState[(i * 3) + 2];
+                            lineY += textState[(i * 3) + 2];
                         }
                         boolean visible = true;
                         if (clipTest)
                         {
-                            if ((cell3 + (f * charHeight)) < posY)
+                            if ((lineY + (f * charHeight)) < posY)
                             {
                                 visible = false;
                             }
-                            if ((cell3 + (f * charHeight) + charHeight) > posY + fontHeight)
+                            if ((lineY + (f * charHeight) + charHeight) > posY + height)
                             {
                                 visible = false;
                             }
                         }
                         if (visible)
                         {
-                            drawLabel(str, cell2, cell3 + (f * charHeight), i, g);
-                            if (fd2 > 0)
+                            drawLabel(str, lineX, lineY + (f * charHeight), i, g);
+                            if (copyOffset > 0)
                             {
-                                drawLabel(str, cell2 + fd2, cell3 + (f * charHeight), i, g);
+                                drawLabel(str, lineX + copyOffset, lineY + (f * charHeight), i, g);
                             }
                         }
                     }
