@@ -1,8 +1,8 @@
 public class Cell{
   int index;
   boolean flagged;
-  int row;
-  int column;
+  int sprite;
+  int frame;
   short gridX;
   short gridY;
   short gridZ;
@@ -25,18 +25,18 @@ public class Cell{
   public Cell(int i,int x,int y,int z,ItemData d){
     this(d.params[3],d.params[2],x,y,z);
     index=i;
-    d.owner=this;
+    d.sprite=this;
   }
   
-  public Cell(int r,int c,int x,int y,int z){
-    setPosition(r,c);
+  public Cell(int sprite,int frame,int x,int y,int z){
+    setSprite(sprite,frame);
     setGrid(x,y,z);
   }
   
-  public final void setPosition(int r,int c){
-    row=r;
-    column=c;
-    tileType=(r>0)?(short)GameEngine.metrics[r*10+7]:0;
+  public final void setSprite(int s,int f){
+    sprite=s;
+    frame=f;
+    tileType=(s>0)?(short)GameEngine.metrics[s*10+7]:0;
     updateSortKey();
   }
   
@@ -59,15 +59,15 @@ public class Cell{
       int mx=ext.spanX%24;
       int my=ext.spanY%12;
       my=my*24/12;
-      ItemData item=GameEngine.tiles[ext.index2/GameEngine.columnCount][ext.index2%GameEngine.columnCount];
+      ItemData item=GameEngine.tiles[ext.tileIndex/GameEngine.columnCount][ext.tileIndex%GameEngine.columnCount];
       if(item.typeId!=31){
-        gridZ=item.rowHeight;
+        gridZ=item.height;
       }
       key=(gridX+gridY)*24+mx+my;
     }else{
       key=(gridX+gridY)*24;
     }
-    sortKey=(0<<24)+(key<<16)+(gridZ<<8)+((row>0)?(GameEngine.metrics[row*10+8]<<0):0);
+    sortKey=(key<<16)+(gridZ<<8)+((sprite>0)?GameEngine.metrics[sprite*10+8]:0);
   }
   
   public static void sortByKey(Cell[] cells){

@@ -2,7 +2,7 @@ public class ExtendedCell extends Cell{
   byte kindA;
   byte kindB;
   boolean hidden=false;
-  short index2;
+  short tileIndex;
   short cellX;
   short cellY;
   short spanX;
@@ -15,7 +15,7 @@ public class ExtendedCell extends Cell{
   byte phaseB;
   byte modeA;
   byte modeB;
-  short extra;
+  short step;
   byte countA=0;
   byte countB=0;
   byte[] buffer=new byte[4];

@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                         GameEngine.boardCached = false;
-                                                        (GameEngine.tiles[GameEngine.cursorRow][GameEngine.cursorCol].owner).column = s[2];
+                                                        (GameEngine.tiles[GameEngine.cursorRow][GameEngine.cursorCol].sprite).frame = s[2];
                                                     } else {
                                                         break input;
                                                     }

@@ -730,7 +730,7 @@ public final class GameEngine {
                 ItemData tile = new ItemData();
                 tile.typeId = (byte) d[readPos++];
                 tile.data = type;
-                tile.rowHeight = type[2];
+                tile.height = type[2];
                 short frame = type[1];
                 if (type[3] == 0) {
                     frame = (short) frameFor(type[11], 0);
@@ -793,7 +793,7 @@ public final class GameEngine {
         ItemData tile = tiles[r][c];
         short[] pairs = tileFrames[tile.data[11]];
         for (int k = 0; k < pairs.length; k += 2) {
-            if (pairs[k] == tile.owner.column) {
+            if (pairs[k] == tile.sprite.frame) {
                 int side = pairs[k + 1] / SIDE_DIGIT[(d + 2) & 3] % 10;
                 return (side > 3) ? -1 : side;
             }
@@ -803,7 +803,7 @@ public final class GameEngine {
 
     /** Points may be thrown only while no car stands on them. */
     static boolean canToggle(int r, int c) {
-        return tiles[r][c].extension == null;
+        return tiles[r][c].car == null;
     }
 
     /** False while a switch not yet used locks the tile. */
@@ -833,7 +833,7 @@ public final class GameEngine {
         s[1] = (short) ((s[1] == 10) ? 11 : 10);
         s[2] = (short) ((s[1] == 10) ? 0 : 1);
         s[3] = s[1];
-        tiles[r][c].owner.column = s[2];
+        tiles[r][c].sprite.frame = s[2];
         boardCached = false;
     }
 
@@ -914,7 +914,7 @@ public final class GameEngine {
             for (int k = 0; k < boards.length; k++) {
                 Cell cell = boards[k];
                 if (!(cell instanceof ExtendedCell)) {
-                    drawFrame(b, cell.row, cell.column, viewX + cell.screenX, viewY + cell.screenY, 0);
+                    drawFrame(b, cell.sprite, cell.frame, viewX + cell.screenX, viewY + cell.screenY, 0);
                     if (altView) {
                         drawDiamond(b, viewX + cell.screenX, viewY + cell.screenY);
                     }
@@ -929,7 +929,7 @@ public final class GameEngine {
                 if (!car.hidden) {
                     int x = viewX + car.spanX - 2 * car.spanY + 24 - (metrics[423] >> 1);
                     int y = viewY + (car.spanX >> 1) + car.spanY - car.gridZ * 12 - (metrics[424] >> 1);
-                    drawFrame(g, 42, car.column, x, y, 0);
+                    drawFrame(g, 42, car.frame, x, y, 0);
                 }
             }
         }
@@ -1048,7 +1048,7 @@ public final class GameEngine {
         ExtendedCell engine = cars[0];
         short[] route = routes[i];
         if (engine.stage == 1) {
-            if (counters[3][1] < route[5] || tiles[route[0]][route[1]].extension != null) {
+            if (counters[3][1] < route[5] || tiles[route[0]][route[1]].car != null) {
                 return;
             }
             int out = exitFor(route[0], route[1], route[2]);
@@ -1060,11 +1060,11 @@ public final class GameEngine {
             for (int k = 0; k < cars.length; k++) {
                 cars[k].stage = 0;
             }
-            engine.extra = -1;
+            engine.step = -1;
         } else if (engine.stage != 0) {
             return;
         }
-        int step = engine.extra + 1;
+        int step = engine.step + 1;
         if (step > 0 && step % STEPS == 0) {
             int e = paths[i][(step / STEPS - 1) % PATH];
             int d = e & 3;
@@ -1084,8 +1084,8 @@ public final class GameEngine {
                 s[5] = -1;
             }
             int out = exitFor(r, c, d);
-            if (out < 0 || tile.extension != null) {
-                crash(i, tile.extension, r, c);
+            if (out < 0 || tile.car != null) {
+                crash(i, tile.car, r, c);
                 return;
             }
             paths[i][(step / STEPS) % PATH] = (short) (((r * columnCount + c) << 4) | (d << 2) | out);
@@ -1095,31 +1095,31 @@ public final class GameEngine {
                     s[1] = 10;
                     s[3] = 10;
                     s[2] = (short) ((s[2] == 2) ? 3 : (s[2] == 1) ? 0 : s[2]);
-                    tiles[triggers[k][2]][triggers[k][3]].owner.column = s[2];
+                    tiles[triggers[k][2]][triggers[k][3]].sprite.frame = s[2];
                     boardCached = false;
                 }
             }
         }
-        engine.extra = (short) step;
+        engine.step = (short) step;
         for (int k = 0; k < cars.length; k++) {
             ExtendedCell car = cars[k];
             int at = step - k * STEPS;
             if (at >= 0) {
-                ItemData from = tiles[car.index2 / columnCount][car.index2 % columnCount];
-                if (from.extension == car) {
-                    from.extension = null;
+                ItemData from = tiles[car.tileIndex / columnCount][car.tileIndex % columnCount];
+                if (from.car == car) {
+                    from.car = null;
                 }
                 placeCar(car, i, at);
                 car.hidden = false;
-                tiles[car.index2 / columnCount][car.index2 % columnCount].extension = car;
+                tiles[car.tileIndex / columnCount][car.tileIndex % columnCount].car = car;
             }
         }
         short[] station = markers[route[4]];
-        if (step % STEPS == 3 && engine.index2 == station[0] * columnCount + station[1]) {
+        if (step % STEPS == 3 && engine.tileIndex == station[0] * columnCount + station[1]) {
             for (int k = 0; k < cars.length; k++) {
-                ItemData on = tiles[cars[k].index2 / columnCount][cars[k].index2 % columnCount];
-                if (on.extension == cars[k]) {
-                    on.extension = null;
+                ItemData on = tiles[cars[k].tileIndex / columnCount][cars[k].tileIndex % columnCount];
+                if (on.car == cars[k]) {
+                    on.car = null;
                 }
                 cars[k].hidden = true;
                 cars[k].stage = 2;
@@ -1140,8 +1140,8 @@ public final class GameEngine {
         int d = (p < 0) ? (e >> 2) & 3 : e & 3;
         car.spanX = (short) ((index % columnCount) * 24 + Math.min(23, 12 + SPAN_X[d] * p));
         car.spanY = (short) ((index / columnCount) * 12 + Math.min(11, 6 + SPAN_Y[d] * p));
-        car.index2 = (short) index;
-        car.column = d;
+        car.tileIndex = (short) index;
+        car.frame = d;
         car.updateSortKey();
     }
 

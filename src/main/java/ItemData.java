@@ -6,11 +6,11 @@ public class ItemData{
   Cell[] cells;
   byte flagsA;
   byte flagsB;
-  byte rowHeight;
+  byte height;
   byte flagsC;
   short[] params;
-  Cell owner=null;
-  ExtendedCell extension=null;
+  Cell sprite=null;
+  ExtendedCell car=null;
   byte parentIndex=-1;
   byte childIndex=-1;
   byte state=0;

@@ -96,10 +96,10 @@ public class BoardTest {
         short[] piece = GameEngine.tiles[1][2].control;
         Emulator.operate(1, 2);
         assertEquals(1, piece[1]);
-        assertEquals(1, GameEngine.tiles[1][2].owner.column);
+        assertEquals(1, GameEngine.tiles[1][2].sprite.frame);
         Emulator.press(53);
         assertEquals(0, piece[1]);
-        assertEquals(0, GameEngine.tiles[1][2].owner.column);
+        assertEquals(0, GameEngine.tiles[1][2].sprite.frame);
         // The gate is locked until its lever is pulled
         short[] gate = GameEngine.tiles[1][4].control;
         Emulator.operate(1, 4);
@@ -108,13 +108,13 @@ public class BoardTest {
         assertEquals(1, GameEngine.switches[0][2]);
         Emulator.operate(1, 4);
         assertEquals(11, gate[1]);
-        assertEquals(1, GameEngine.tiles[1][4].owner.column);
+        assertEquals(1, GameEngine.tiles[1][4].sprite.frame);
         short[] signal = GameEngine.tiles[4][3].control;
         Emulator.operate(4, 3);
         assertEquals(11, signal[1]);
         Emulator.press(-5);
         assertEquals(10, signal[1]);
-        assertEquals(0, GameEngine.tiles[4][3].owner.column);
+        assertEquals(0, GameEngine.tiles[4][3].sprite.frame);
         Emulator.paint();
         // Linked points are thrown together, and not while a car stands on them
         Emulator.playLevel(2);
@@ -123,10 +123,10 @@ public class BoardTest {
         Emulator.operate(1, 2);
         assertEquals(11, points[1]);
         assertEquals(11, linked[1]);
-        assertEquals(1, GameEngine.tiles[4][2].owner.column);
+        assertEquals(1, GameEngine.tiles[4][2].sprite.frame);
         Emulator.press(-5);
         assertEquals(10, linked[1]);
-        Emulator.waitUntil("a car on the points", () -> GameEngine.tiles[1][2].extension != null);
+        Emulator.waitUntil("a car on the points", () -> GameEngine.tiles[1][2].car != null);
         Emulator.press(-5);
         assertEquals(10, points[1]);
     }

@@ -23,7 +23,7 @@ public class RulesTest {
     private static void set(int row, int col, int state, int frame) {
         GameEngine.tiles[row][col].control[1] = (short) state;
         GameEngine.tiles[row][col].control[2] = (short) frame;
-        GameEngine.tiles[row][col].owner.column = frame;
+        GameEngine.tiles[row][col].sprite.frame = frame;
     }
 
     @Test
@@ -64,21 +64,21 @@ public class RulesTest {
         short[] signal = GameEngine.tiles[4][3].control;
         assertEquals(0, gate[5]);
         assertEquals(1, signal[5]);
-        int held = GameEngine.actors[1][0].extra;
+        int held = GameEngine.actors[1][0].step;
         steps(5);
-        assertEquals(held, GameEngine.actors[1][0].extra);
-        assertEquals(4 * 6 + 4, GameEngine.actors[1][0].index2);
+        assertEquals(held, GameEngine.actors[1][0].step);
+        assertEquals(4 * 6 + 4, GameEngine.actors[1][0].tileIndex);
         set(4, 3, 11, 1);
         set(1, 4, 11, 1);
         steps(10);
         assertEquals(-1, signal[5]);
         assertEquals(10, signal[1]);
-        assertEquals(0, GameEngine.tiles[4][3].owner.column);
+        assertEquals(0, GameEngine.tiles[4][3].sprite.frame);
         steps(15);
         assertEquals(2, GameEngine.actors[0][0].stage);
         assertEquals(2, GameEngine.actors[1][0].stage);
         assertEquals(score + 200, GameEngine.counters[0][0]);
-        assertNull(GameEngine.tiles[1][5].extension);
+        assertNull(GameEngine.tiles[1][5].car);
     }
 
     @Test
