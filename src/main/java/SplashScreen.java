@@ -1,12 +1,12 @@
 public class SplashScreen extends Thread{
   GameCanvas target;
-  int secondArg=-1;
+  int nextState=-1;
   int type=0;
   static int progress=0;
   
   public SplashScreen(GameCanvas t,int a,int b){
     target=t;
-    secondArg=b;
+    nextState=b;
     type=a;
     start();
   }
@@ -17,7 +17,7 @@ public class SplashScreen extends Thread{
       progress=100;
       try{ Thread.sleep(100); }catch(Exception e){}
       progress=101;
-      target.setState(secondArg);
+      target.setState(nextState);
       GameCanvas.splash=null;
     }
   }
