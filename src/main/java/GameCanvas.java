@@ -549,12 +549,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Appends one region to the default set: x1, y1 as the top-left, x2, y2 as width and
-         * height, regionX as the type and regionY as the value. Menus 7 and 15 get one slot beyond
+         * Appends one region to the default set: x, y as the top-left, then width and height,
+         * type and value. Menus 7 and 15 get one slot beyond
          * regionLimit. Once either limit or the 27 rows are reached, it returns false and adds
          * nothing. Example: (10, 300, 40, 20, 1, 42) stores 0x012C000A, 0x00140028, 0x002A0001.
          */
-        static boolean addRegion(int x1, int y1, int x2, int y2, int regionX, int regionY) {
+        static boolean addRegion(int x, int y, int width, int height, int type, int value) {
             int i = 0;
             if (GameEngine.menuId == 7 || GameEngine.menuId == 15) {
                 i++;
@@ -565,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (defaultRegions == null || defaultRegions.length <= regionCount) {
                 return false;
             }
-            defaultRegions[regionCount][0] = ((short) y1 << 16) & 0xFFFF0000 | (((short) x1) & 0x0000FFFF);
-            defaultRegions[regionCount][1] = ((short) y2 << 16) & 0xFFFF0000 | (((short) x2) & 0x0000FFFF);
-            defaultRegions[regionCount][2] = ((short) regionY << 16) & 0xFFFF0000 | (((short) regionX) & 0x0000FFFF);
+            defaultRegions[regionCount][0] = ((short) y << 16) & 0xFFFF0000 | (((short) x) & 0x0000FFFF);
+            defaultRegions[regionCount][1] = ((short) height << 16) & 0xFFFF0000 | (((short) width) & 0x0000FFFF);
+            defaultRegions[regionCount][2] = ((short) value << 16) & 0xFFFF0000 | (((short) type) & 0x0000FFFF);
             regionCount++;
             return true;
         }
@@ -723,24 +723,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         /**
          * Repacks a slot only if its value half is -1, as disableRegion leaves it. layoutButtons
          * therefore moves the soft keys only while the board is showing. The type half is always
-         * 1, and regionY2 becomes the key value.
+         * 1, and value becomes the key value.
          */
-        static void updateRegion(int dim, int regionX1, int y1, int x2, int y2, int regionY1, int regionY2)
+        static void updateRegion(int index, int x, int y, int width, int height, int type, int value)
         {
             // Only a disabled region is placed again
             boolean disabled = false;
-            if (regions != null && regions.length > dim && ((short) (regions[dim][2] >> 16)) == -1)
+            if (regions != null && regions.length > index && ((short) (regions[index][2] >> 16)) == -1)
             {
                 disabled = true;
             }
 
             if (disabled && regions != null)
             {
-                regions[dim][0] = ((short) y1 << 16) & 0xFFFF0000 | (((short) regionX1) & 0x0000FFFF);
-                regions[dim][1] = ((short) y2 << 16) & 0xFFFF0000 | (((short) x2) & 0x0000FFFF);
-                regions[dim][2] = ((short) regionY2 << 16) & 0xFFFF0000 | 1;
+                regions[index][0] = ((short) y << 16) & 0xFFFF0000 | (((short) x) & 0x0000FFFF);
+                regions[index][1] = ((short) height << 16) & 0xFFFF0000 | (((short) width) & 0x0000FFFF);
+                regions[index][2] = ((short) value << 16) & 0xFFFF0000 | 1;
 
-                activeRegions = null;
                 activeRegions = regions;
             }
         }
