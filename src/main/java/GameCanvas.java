@@ -268,10 +268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     break;
                 case 3:
-                    scrollAmount = ((short) value) & 0x0000FFFF;
+                    scrollAmount = value & 0x0000FFFF;
                     break;
                 case 4:
-                    scrollAmount = ((short) value << 16) & 0xFFFF0000;
+                    scrollAmount = (value << 16) & 0xFFFF0000;
                     break;
             }
         }
@@ -486,10 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         break;
                     case 3:
-                        scrollAmount = ((short) value) & 0x0000FFFF;
+                        scrollAmount = value & 0x0000FFFF;
                         break;
                     case 4:
-                        scrollAmount = ((short) value << 16) & 0xFFFF0000;
+                        scrollAmount = (value << 16) & 0xFFFF0000;
                         break;
                     default:
                         break;
@@ -1496,21 +1496,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (state) {
                     case 2:
                     case 3:
-                        String[] myStringLines = messages;
-                        int length = myStringLines.length;
+                        int length = messages.length;
                         int fh = font.getHeight();
                         int posY = scrollY;
                         g.setColor(0xcccccc);
                         g.setFont(fonts[0]);
                         for (int y = 0; y < length; y++) {
-                            g.drawString(myStringLines[y], 0, posY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(messages[y], 0, posY, Graphics.TOP | Graphics.LEFT);
                             posY += fh;
                         }
                         break;
                     case 5:
                         if ( splash != null ) {
 
-                            int deltaX = canvasWidth >> 1, deltaY = canvasHeight >> 5;
+                            int barWidth = canvasWidth >> 1, barHeight = canvasHeight >> 5;
                             int letterHeight = fonts[1].getHeight();
 
                             int perc = SplashScreen.progress;
@@ -1542,11 +1541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 //Loading bar
-                                mainy += deltaY >> 1;
-                                g.drawRect((canvasWidth / 2) - deltaX / 2, mainy, deltaX, deltaY);
+                                mainy += barHeight >> 1;
+                                g.drawRect((canvasWidth / 2) - barWidth / 2, mainy, barWidth, barHeight);
 
-                                g.fillRect((canvasWidth / 2) + 2 - deltaX / 2, mainy + 2, (deltaX - 3) * perc / 100,
-                             deltaY - 3);
+                                g.fillRect((canvasWidth / 2) + 2 - barWidth / 2, mainy + 2, (barWidth - 3) * perc / 100,
+                             barHeight - 3);
                             }
                         }
                         break;
@@ -1895,13 +1894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     break;
                                                             }
                                                         }
-                                                        // his[0] is -1 when no switch is at the cursor. A
+                                                        // found[0] is -1 when no switch is at the cursor. A
                                                         // switch whose third field is already 1 is not
                                                         // activated again.
-                                                        byte[] his = GameEngine.findSwitch(GameEngine.cursorRow, GameEngine.cursorCol);
-                                                        if (his[0] != -1) {
-                                                            if (GameEngine.switches[his[0]][2] != 1) {
-                                                                GameEngine.activateSwitch(his[0]);
+                                                        byte[] found = GameEngine.findSwitch(GameEngine.cursorRow, GameEngine.cursorCol);
+                                                        if (found[0] != -1) {
+                                                            if (GameEngine.switches[found[0]][2] != 1) {
+                                                                GameEngine.activateSwitch(found[0]);
                                                             }
                                                         }
                                                         GameEngine.boardCached = false;
@@ -2109,7 +2108,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * zero boards.
      */
     public static void loadState(int mode) {
-        Runtime.getRuntime();
         GameEngine.loadSettings();
 
         String language = System.getProperty("microedition.locale");
