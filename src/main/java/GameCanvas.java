@@ -86,15 +86,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] keyHeld = new byte[22];
     private static byte[] keyReleasedFlags = new byte[22];
 
-        static{
-            byte[][] points =
-            {
-                { -5, -13 },
-                { 11, -17 },
-                { 27, -13 }
-            };
-        }
-
     /**
      * 10 text items of 10 shorts each; setTextItem describes the layout.
      */
@@ -1163,9 +1154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          * second step, and the current offset, which is reset here. pause() passes (3, -1, 0) to
          * scroll item 3 left by one pixel per draw.
          */
-        public static void setTextScroll(int i, int length, int y)
+        public static void setTextScroll(int i, int step, int secondStep)
         {
-            textState[(i * 3)    ] = (short) length;
+            textState[(i * 3)    ] = (short) step;
             textState[(i * 3) + 1] = 0;
             textState[(i * 3) + 2] = 0;
         }
